@@ -321,12 +321,14 @@ public class YwSyDataLog
     }
 
     public  static void initParamsThread(final Context context, final YwSyGetGAIDListener ywSyGetGAIDListener){
+        ywSyGetGAIDListener.onfinish();
     }
 
     /**
      * 发送在线时长数据，每5分钟写入一次缓存
      */
     public void sendOnlineLog(final String roleLevel, final String uid, final String nickname, final String serverId){
+        pref.edit().putString("roleLevel", roleLevel).commit();
         if(taskTimerWriteLog == null){
             taskTimerWriteLog = new Timer(true);
               //每5分钟记录一次时间数据

@@ -454,6 +454,10 @@ public abstract class YwSyEngine {
     }
 
 
+    public void setPluginListener(YwSyPluginListener listener) {
+        mPluginListener = listener;
+    }
+
     private String getCommonParameter(Context context) {
         return YwSyAppInfo.instance().commonParamAsUri();
     }

@@ -1,0 +1,5 @@
+package com.eltabex.net;
+
+public interface YwHaiWaiListener
+{
+}

@@ -1,0 +1,6 @@
+package com.eltabex.net;
+
+public interface YwSyAuthListener
+{
+    void onYwSyException(YwSyException e);
+}

@@ -1,0 +1,9 @@
+package com.eltabex.net;
+
+public class YwSyException extends Exception
+{
+    public YwSyException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.eltabex.net;
+
+public interface YwSyPluginListener
+{
+    void onSuccess();
+}
