@@ -94,13 +94,15 @@ public class PluginTest extends EngineTestBase
     @Test
     public void reloadDownloadsBaseAndLogsInAgain() throws Exception
     {
-        final YwSyEngine engine = factory(Constant.ENV_PRODUCTION);
+        YwSyEngine engine = factory(Constant.ENV_PRODUCTION);
         startServer();
         Helper.deleteFolder(files("base.zip"));
+        engine.setPluginListener(() -> pluginLoaded++);
 
         engine.doLoadBaseWhenError(activity, authListener);
-        waitFor(() -> engine.isLogin());
+        waitFor(() -> pluginLoaded > 0);
 
+        assertTrue(engine.isLogin());
         assertTrue(files("base.zip").isFile());
         assertTrue(exceptions.isEmpty());
     }

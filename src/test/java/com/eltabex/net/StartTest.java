@@ -68,7 +68,7 @@ public class StartTest extends EngineTestBase
     public void loginAndLogoutReachBaseThroughObserver() throws Exception
     {
         YwSyEngine engine = factory(Constant.ENV_PRODUCTION);
-        startServer();
+        pointAt("http://127.0.0.1:1/");
 
         engine.logIn(activity, null);
         assertTrue(engine.isLogin());
