@@ -22,9 +22,9 @@ public class YwSyNetConfig {
     public void init(Context context) {
 
         if(YwSyEngine.isDevelope()){
-            mApiSite = "http://api.demo.gamevendor.example/";
+            mApiSite = "https://api.demo.gamevendor.example/";
         }else{
-            mApiSite = "http://api.gamevendor.example/";
+            mApiSite = "https://api.gamevendor.example/";
         }
 
         mPluginConfigSite = mApiSite + "plugin/config?";

@@ -49,11 +49,11 @@ public class StartTest extends EngineTestBase
     public void environmentChoosesDevelopmentOrProductionSite()
     {
         factory(Constant.ENV_DEVELOPE);
-        assertEquals("http://api.demo.gamevendor.example/", YwSyNetConfig.mApiSite);
+        assertEquals("https://api.demo.gamevendor.example/", YwSyNetConfig.mApiSite);
         YwSyEngine.mBaseInstance = null;
         factory(Constant.ENV_PRODUCTION);
-        assertEquals("http://api.gamevendor.example/", YwSyNetConfig.mApiSite);
-        assertEquals("http://api.gamevendor.example/plugin/config?", YwSyNetConfig.mPluginConfigSite);
+        assertEquals("https://api.gamevendor.example/", YwSyNetConfig.mApiSite);
+        assertEquals("https://api.gamevendor.example/plugin/config?", YwSyNetConfig.mPluginConfigSite);
     }
 
     @Test(expected = IllegalArgumentException.class)
