@@ -226,8 +226,14 @@ public abstract class YwSyEngine {
      */
     private void reLoadBase(Activity context, YwSyAuthListener listener) {
         TimeLog.toc("YwSySDK", "reload base");
-        factory(context, ywSyGameInfo);
-        logIn(context, listener);
+        mBaseInstance = null;
+        YwSyEngine engine = factory(context, ywSyGameInfo);
+        if (engine == null) {
+            listener.onYwSyException(new YwSyException("\u52a0\u8f7d\u5f02\u5e38 102"));
+            return;
+        }
+        engine.setPluginListener(mPluginListener);
+        engine.logIn(context, listener);
     }
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.eltabex.server.ApiServer;
@@ -32,9 +33,8 @@ public abstract class EngineTestBase
     public void freshEngine() throws Exception
     {
         YwSyEngine.mBaseInstance = null;
-        Field plugin = Plugin.class.getDeclaredField("mInstance");
-        plugin.setAccessible(true);
-        plugin.set(null, null);
+        setStatic(Plugin.class, "mInstance", null);
+        setStatic(YwSyNetConfig.class, "mYwNetConfig", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -63,10 +63,27 @@ public abstract class EngineTestBase
         pointAt(server.url());
     }
 
-    protected static void pointAt(String site)
+    /** points the engine at the site, also when a base reload runs factory and so the config's init again */
+    protected static void pointAt(final String site) throws Exception
     {
-        YwSyNetConfig.mApiSite = site;
-        YwSyNetConfig.mPluginConfigSite = site + "plugin/config?";
+        YwSyNetConfig config = new YwSyNetConfig()
+        {
+            @Override
+            public void init(Context context)
+            {
+                mApiSite = site;
+                mPluginConfigSite = site + "plugin/config?";
+            }
+        };
+        config.init(null);
+        setStatic(YwSyNetConfig.class, "mYwNetConfig", config);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception
+    {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** runs the main looper until the condition holds, 10 s at most */

@@ -2,6 +2,7 @@ package com.eltabex.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +103,9 @@ public class PluginTest extends EngineTestBase
         engine.doLoadBaseWhenError(activity, authListener);
         waitFor(() -> pluginLoaded > 0);
 
-        assertTrue(engine.isLogin());
+        assertNotSame(engine, YwSyEngine.getInstance());
+        assertTrue(YwSyEngine.getInstance().isLogin());
+        assertFalse(engine.isLogin());
         assertTrue(files("base.zip").isFile());
         assertTrue(exceptions.isEmpty());
     }
@@ -115,7 +118,7 @@ public class PluginTest extends EngineTestBase
         answerAll(200, "{\"name\":\"base\",\"zip\":\"http://127.0.0.1:1/base.zip\",\"enable\":\"0\"}");
 
         engine.doLoadBaseWhenError(activity, authListener);
-        waitFor(() -> engine.isLogin());
+        waitFor(() -> YwSyEngine.getInstance() != engine && YwSyEngine.getInstance().isLogin());
 
         assertFalse(files("base.zip").exists());
         assertTrue(exceptions.isEmpty());
