@@ -45,7 +45,7 @@ public class YwSyDataLog
     private int DELAY_RUN_TIME = 0;
     private long serverTime = 0;
     
-    private long eventTime;  
+    private volatile long eventTime;  
 
     //前台在线时长日志设置
     private int sendIntervalForOnlineLog = 5;   //两次发送在线统计日志间隔 （分钟）

@@ -327,7 +327,7 @@ public abstract class YwSyEngine {
                 }
             });
             try {
-                String VERSION1 = Build.VERSION.RELEASE.substring(0, 1);
+                String VERSION1 = Build.VERSION.RELEASE.split("\\.")[0];
                 if (Integer.parseInt(VERSION1) <= 3) {
                     loadDatTask
                             .execute(new DatEntry[]{});
@@ -447,7 +447,7 @@ public abstract class YwSyEngine {
         };
         DebugUtil.debug("", prepareUrl);
         try {
-            String VERSION1 = Build.VERSION.RELEASE.substring(0, 1);
+            String VERSION1 = Build.VERSION.RELEASE.split("\\.")[0];
             if (Integer.parseInt(VERSION1) <= 3) {
                 prepareTask.execute(new String[]{prepareUrl});
             } else {
