@@ -229,7 +229,7 @@ public abstract class YwSyEngine {
         mBaseInstance = null;
         YwSyEngine engine = factory(context, ywSyGameInfo);
         if (engine == null) {
-            listener.onYwSyException(new YwSyException("\u52a0\u8f7d\u5f02\u5e38 102"));
+            mHandler.sendEmptyMessage(RELOAD_FAILED);
             return;
         }
         engine.setPluginListener(mPluginListener);

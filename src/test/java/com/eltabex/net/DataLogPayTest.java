@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class DataLogPayTest extends EngineTestBase
@@ -33,9 +32,7 @@ public class DataLogPayTest extends EngineTestBase
     @Test
     public void onlineLogRecordsLevelAndFiveMinuteTimeUntilReleased() throws Exception
     {
-        Field instance = YwSyDataLog.class.getDeclaredField("mYwSyInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setStatic(YwSyDataLog.class, "mYwSyInstance", null);
 
         String[] record = recordOnline("3").split("_");
         assertEquals("3", record[0]);

@@ -79,7 +79,7 @@ public abstract class EngineTestBase
         setStatic(YwSyNetConfig.class, "mYwNetConfig", config);
     }
 
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception
+    protected static void setStatic(Class<?> owner, String name, Object value) throws Exception
     {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
