@@ -58,7 +58,7 @@ public abstract class YwSyEngine {
 
     private String mSuid;
     private static Activity mActivity;
-    private static Class<?> mClaszz;
+    private static Class<?> mClazz;
     private static Object mLibrary;
 
     private static final String PREFER_FILE = "sdkVersion";
@@ -151,17 +151,17 @@ public abstract class YwSyEngine {
      */
     @SuppressLint("NewApi")
     private static void initLoadBase(Activity activity) {
-        DatEntry BaseSDKDatEntry = new DatEntry();
-        BaseSDKDatEntry.setDatDexLoaderFile(Helper.getJarFile(activity, PLUGIN_DIR_NAME));
-        BaseSDKDatEntry.setDatDexLoaderPath(Helper.getJarFilePath(activity, PLUGIN_DIR_NAME));
-        BaseSDKDatEntry.setDatZipFileName(DEX_LOADER_FILENAME);
-        BaseSDKDatEntry.setDatPackageName("com.eltabex.sdk.YwSyBase");
-        BaseSDKDatEntry.setEnable("1");
-        BaseSDKDatEntry.setName("base");
+        DatEntry baseDatEntry = new DatEntry();
+        baseDatEntry.setDatDexLoaderFile(Helper.getJarFile(activity, PLUGIN_DIR_NAME));
+        baseDatEntry.setDatDexLoaderPath(Helper.getJarFilePath(activity, PLUGIN_DIR_NAME));
+        baseDatEntry.setDatZipFileName(DEX_LOADER_FILENAME);
+        baseDatEntry.setDatPackageName("com.eltabex.sdk.YwSyBase");
+        baseDatEntry.setEnable("1");
+        baseDatEntry.setName("base");
         mDexClassLoader = null;
-        mClaszz = null;
+        mClazz = null;
         mLibrary = null;
-        DexClassLoader loader = Helper.loadProviderClazz(activity, BaseSDKDatEntry);
+        DexClassLoader loader = Helper.loadProviderClazz(activity, baseDatEntry);
 
         DebugUtil.debug("YwSySDK", "loaded 1st");
         if (loader == null) {//重新补，不再下载
@@ -169,7 +169,7 @@ public abstract class YwSyEngine {
             Helper.deleteFolder(new File(Helper.getDirFilePath(activity, PLUGIN_DIR_NAME)));
             Helper.deleteFolder(new File(Helper.getDirFilePath(activity, DEX_LOADER_FILENAME)));
             TimeLog.toc(TAG_LOGIN, "loader 1st null, del");
-            loader = Helper.loadProviderClazz(activity, BaseSDKDatEntry);
+            loader = Helper.loadProviderClazz(activity, baseDatEntry);
             TimeLog.toc("YwSySDK", "loaded 2nd");
         } else {
             DebugUtil.debug("YwSySDK", "Success to load base 1st");
@@ -178,10 +178,10 @@ public abstract class YwSyEngine {
         //加载 base 类
         try {
             mDexClassLoader = loader;
-            mClaszz = loader.loadClass(BaseSDKDatEntry.getDatPackageName());
-            mBaseInstance = (YwSyEngine) mClaszz.getConstructor(Activity.class, YwSyGameInfo.class).newInstance(activity, ywSyGameInfo);
+            mClazz = loader.loadClass(baseDatEntry.getDatPackageName());
+            mBaseInstance = (YwSyEngine) mClazz.getConstructor(Activity.class, YwSyGameInfo.class).newInstance(activity, ywSyGameInfo);
             mLibrary = mBaseInstance;
-            openDevLog(BaseSDKDatEntry.isOpenLog());
+            openDevLog(baseDatEntry.isOpenLog());
             // 版本号检查
             String baseVersion = getBaseVersion();
             if (null != baseVersion && baseVersion.trim().length() > 0) {
@@ -209,7 +209,7 @@ public abstract class YwSyEngine {
             YwSyLog.i("factory error 3");
             TimeLog.toc("YwSySDK", "load err null 1");
         }
-        if (mClaszz == null) {
+        if (mClazz == null) {
             YwSyLog.i("factory error 5");
             TimeLog.toc("YwSySDK", "load err null 2");
         }
@@ -246,7 +246,7 @@ public abstract class YwSyEngine {
         DebugUtil.debugDev = isOpen;
         try {
             if (mLibrary != null) {
-                Method method = mClaszz.getMethod("openDevLog", boolean.class);
+                Method method = mClazz.getMethod("openDevLog", boolean.class);
                 method.invoke(mLibrary, isOpen);
             }
         } catch (Exception e) {
@@ -327,8 +327,8 @@ public abstract class YwSyEngine {
                 }
             });
             try {
-                String VERSION1 = Build.VERSION.RELEASE.split("\\.")[0];
-                if (Integer.parseInt(VERSION1) <= 3) {
+                String majorVersion = Build.VERSION.RELEASE.split("\\.")[0];
+                if (Integer.parseInt(majorVersion) <= 3) {
                     loadDatTask
                             .execute(new DatEntry[]{});
                 } else {
@@ -366,21 +366,21 @@ public abstract class YwSyEngine {
 
     protected int setPluginReloadCount(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREFER_PLUGIN, Context.MODE_PRIVATE);
-        int error = pref.getInt(KEY_PLUGIN_RELOAD_COUNT, 0);
-        error++;
+        int count = pref.getInt(KEY_PLUGIN_RELOAD_COUNT, 0);
+        count++;
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt(KEY_PLUGIN_RELOAD_COUNT, error);
+        edit.putInt(KEY_PLUGIN_RELOAD_COUNT, count);
         edit.commit();
-        return error;
+        return count;
     }
 
     protected int clearPluginReloadCount(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREFER_PLUGIN, Context.MODE_PRIVATE);
-        int error = pref.getInt(KEY_PLUGIN_RELOAD_COUNT, 0);
+        int count = pref.getInt(KEY_PLUGIN_RELOAD_COUNT, 0);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(KEY_PLUGIN_RELOAD_COUNT, 0);
         edit.commit();
-        return error;
+        return count;
     }
 
     private static String getErrorInfo(Context context) {
@@ -447,8 +447,8 @@ public abstract class YwSyEngine {
         };
         DebugUtil.debug("", prepareUrl);
         try {
-            String VERSION1 = Build.VERSION.RELEASE.split("\\.")[0];
-            if (Integer.parseInt(VERSION1) <= 3) {
+            String majorVersion = Build.VERSION.RELEASE.split("\\.")[0];
+            if (Integer.parseInt(majorVersion) <= 3) {
                 prepareTask.execute(new String[]{prepareUrl});
             } else {
                 prepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -700,9 +700,9 @@ public abstract class YwSyEngine {
         if (null != mPluginListener) {
             mPluginListener.onSuccess();
         }
-        if (mClaszz != null && mLibrary != null) {
+        if (mClazz != null && mLibrary != null) {
             try {
-                Method method = mClaszz.getMethod("setServerId", String.class);
+                Method method = mClazz.getMethod("setServerId", String.class);
                 method.invoke(mLibrary, serverId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -788,9 +788,9 @@ public abstract class YwSyEngine {
 
     private static Observable getObservableBase() {
         Observable ret = null;
-        if (mClaszz != null && mLibrary != null) {
+        if (mClazz != null && mLibrary != null) {
             try {
-                Method method = mClaszz.getMethod("getObservable");
+                Method method = mClazz.getMethod("getObservable");
                 Object tmp = method.invoke(mLibrary);
                 ret = (Observable) tmp;
             } catch (Exception e) {
@@ -802,9 +802,9 @@ public abstract class YwSyEngine {
     }
 
     private static void notifyChangedBase(Object data) {
-        if (mClaszz != null && mLibrary != null) {
+        if (mClazz != null && mLibrary != null) {
             try {
-                Method method = mClaszz.getMethod("onNotifyChanged", Object.class);
+                Method method = mClazz.getMethod("onNotifyChanged", Object.class);
                 method.invoke(mLibrary, data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -819,7 +819,7 @@ public abstract class YwSyEngine {
         Object ret = null;
         if (pluginType == YwSyEngine.PLUGIN_BASE) {
             try {
-                Method method = mClaszz.getMethod("invokePlugin", Context.class, String.class, Object.class);
+                Method method = mClazz.getMethod("invokePlugin", Context.class, String.class, Object.class);
                 ret = method.invoke(mLibrary, context, action, params);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -832,8 +832,8 @@ public abstract class YwSyEngine {
     }
 
     protected static boolean isVersionChange(Context context) {
-        String saveVersoin = context.getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE).getString(PREFER_KEY, "");
-        return !VERSION.equalsIgnoreCase(saveVersoin);
+        String savedVersion = context.getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE).getString(PREFER_KEY, "");
+        return !VERSION.equalsIgnoreCase(savedVersion);
     }
 
     protected static void saveNewVersion(Context context) {
@@ -845,9 +845,9 @@ public abstract class YwSyEngine {
 
     // 临时账号  绑定账号
     public void bindTmpAccount(Context context, final YwHaiWaiListener listener) {
-        if (mClaszz != null && mLibrary != null) {
+        if (mClazz != null && mLibrary != null) {
             try {
-                Method method = mClaszz.getMethod("bindTmpAccount", Context.class,YwHaiWaiListener.class);
+                Method method = mClazz.getMethod("bindTmpAccount", Context.class,YwHaiWaiListener.class);
                 method.invoke(mLibrary, context,listener);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -865,9 +865,9 @@ public abstract class YwSyEngine {
      */
     public void checkPermissions(Context context, String permissionKey,
                                  String explain,  RequestPermissionListenter listener) {
-        if (mClaszz != null && mLibrary != null) {
+        if (mClazz != null && mLibrary != null) {
             try {
-                Method method = mClaszz.getMethod("checkPermissions", Context.class, String.class,
+                Method method = mClazz.getMethod("checkPermissions", Context.class, String.class,
                         String.class,RequestPermissionListenter.class);
                 method.invoke(mLibrary, context, permissionKey, explain, listener);
             } catch (Exception e) {
