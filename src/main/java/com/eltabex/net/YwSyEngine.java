@@ -265,7 +265,6 @@ public abstract class YwSyEngine {
                 if (entry != null) {
                     YwSyLog.d("startDownLoadPlugin\u63d2\u4ef6\u52a0\u8f7d\u6210\u529f: " + entry.getName());
                     TimeLog.toc("YwSySDK", "dl " + entry.getName() + " ok");
-                    String name = entry.getName();
                     if (!"base".equals(entry.getName())) {
                         entry.setDatPackageName("com.eltabex.sdk.Plugin");
                         bundle.putString("name", entry.getName());
@@ -286,9 +285,9 @@ public abstract class YwSyEngine {
         });
         Helper.getNM(context);
         try {
-            prepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            prepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            prepareTask.execute(new String[0]);
+            prepareTask.execute();
         }
     }
 
@@ -329,15 +328,12 @@ public abstract class YwSyEngine {
             try {
                 String majorVersion = Build.VERSION.RELEASE.split("\\.")[0];
                 if (Integer.parseInt(majorVersion) <= 3) {
-                    loadDatTask
-                            .execute(new DatEntry[]{});
+                    loadDatTask.execute();
                 } else {
-                    loadDatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            new DatEntry[]{});
+                    loadDatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             } catch (Exception e) {
-                loadDatTask
-                        .execute(new DatEntry[]{});
+                loadDatTask.execute();
             }
             TimeLog.toc(TAG_LOGIN, "load " + pluginEntry.getName() + " start");
         }
@@ -449,13 +445,12 @@ public abstract class YwSyEngine {
         try {
             String majorVersion = Build.VERSION.RELEASE.split("\\.")[0];
             if (Integer.parseInt(majorVersion) <= 3) {
-                prepareTask.execute(new String[]{prepareUrl});
+                prepareTask.execute(prepareUrl);
             } else {
-                prepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        new String[]{prepareUrl});
+                prepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, prepareUrl);
             }
         } catch (Exception e) {
-            prepareTask.execute(new String[]{prepareUrl});
+            prepareTask.execute(prepareUrl);
         }
     }
 
@@ -487,7 +482,7 @@ public abstract class YwSyEngine {
 
     private void reboot(Context context, int delay) {
         PackageManager packageManager = context.getPackageManager();
-        android.content.Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
         PendingIntent restartIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + delay, restartIntent);
@@ -561,8 +556,7 @@ public abstract class YwSyEngine {
             new ReportErrorTask() {
                 @Override
                 protected String doInBackground(String... params) {
-                    String ret = postError(mActivity, "sdk_error.php", params[0], ".log");
-                    return ret;
+                    return postError(mActivity, "sdk_error.php", params[0], ".log");
                 }
 
                 protected void onPostExecute(String result) {
@@ -591,8 +585,7 @@ public abstract class YwSyEngine {
 
         @Override
         protected String doInBackground(String... params) {
-            String ret = postError(mActivity, "sdk_error.php", params[0]);
-            return ret;
+            return postError(mActivity, "sdk_error.php", params[0]);
         }
 
     }
@@ -791,8 +784,7 @@ public abstract class YwSyEngine {
         if (mClazz != null && mLibrary != null) {
             try {
                 Method method = mClazz.getMethod("getObservable");
-                Object tmp = method.invoke(mLibrary);
-                ret = (Observable) tmp;
+                ret = (Observable) method.invoke(mLibrary);
             } catch (Exception e) {
                 e.printStackTrace();
                 SLog.e(e);
@@ -814,8 +806,8 @@ public abstract class YwSyEngine {
     }
 
     public Object invokePlugin(Context context, int pluginType, String action, Object params) {
-        DebugUtil.debug("sdk", "invokePlugin, action = " + String.valueOf(action)
-                + ", params = " + String.valueOf(params));
+        DebugUtil.debug("sdk", "invokePlugin, action = " + action
+                + ", params = " + params);
         Object ret = null;
         if (pluginType == YwSyEngine.PLUGIN_BASE) {
             try {
