@@ -392,7 +392,7 @@ public abstract class YwSyEngine {
     }
 
     public static boolean isDevelope() {
-        return ywSyGameInfo.environmentType == 1;
+        return ywSyGameInfo.environmentType == Constant.ENV_DEVELOPE;
     }
 
     private static final int RELOAD_AUTHORIZE = 0x1;

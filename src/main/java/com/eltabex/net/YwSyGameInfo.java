@@ -16,7 +16,7 @@ public class YwSyGameInfo
     /**
      * 运行环境，开发或者生产环境，默认生产环境
      */
-    public int environmentType = 2;
+    public int environmentType = Constant.ENV_PRODUCTION;
     /**
      * 微信appId
      */
