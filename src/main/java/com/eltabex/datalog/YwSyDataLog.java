@@ -92,7 +92,7 @@ public class YwSyDataLog
         WindowManager window = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         window.getDefaultDisplay().getMetrics(dm);
         int nowWidth = dm.widthPixels;
-        int nowHeigth = dm.heightPixels; 
+        int nowHeight = dm.heightPixels; 
         
         PackageManager packageManager = context.getPackageManager();
         try 
@@ -106,14 +106,14 @@ public class YwSyDataLog
         }
         setNm(Utility.getNM(context));       //网络模式
         setMno(Utility.getMno(context));     //运营商
-        setScreen(nowWidth + "*" + nowHeigth);
+        setScreen(nowWidth + "*" + nowHeight);
        
         try
         {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String str = tm.getDeviceId();
-            if(str ==null) str = "0000000000000";
-            setmDid(str);
+            String deviceId = tm.getDeviceId();
+            if(deviceId ==null) deviceId = "0000000000000";
+            setDid(deviceId);
         }
         catch (Exception e)
         {
@@ -122,7 +122,7 @@ public class YwSyDataLog
         
 
              try{
-              android_id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+              android_id = Settings.Secure.getString(context.getContentResolver(),
                  Settings.Secure.ANDROID_ID);
 
     }catch (Exception e){e.printStackTrace();}
@@ -168,12 +168,12 @@ public class YwSyDataLog
         this.mno = mno;
     }
 
-    private String getmDid()
+    private String getDid()
     {
         return mDid;
     }
 
-    private void setmDid(String mDid)
+    private void setDid(String mDid)
     {
         this.mDid = mDid;
     }
@@ -335,8 +335,8 @@ public class YwSyDataLog
               taskTimerWriteLog.schedule(new TimerTask() {
                 public void run() {
                     //每隔5分钟获取一次时间数据写入缓存
-                    String roleLeveltemp =pref.getString("roleLevel", "");
-                    String onlineData = roleLeveltemp + "_" + (eventTime - (eventTime % 300));
+                    String savedRoleLevel =pref.getString("roleLevel", "");
+                    String onlineData = savedRoleLevel + "_" + (eventTime - (eventTime % 300));
                     String tempOnlineData = pref.getString("onlineData", "");
                     
                     StringBuffer sb = new StringBuffer(tempOnlineData);
